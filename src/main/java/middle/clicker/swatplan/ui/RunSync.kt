@@ -1,0 +1,10 @@
+package middle.clicker.swatplan.ui
+
+import middle.clicker.swatplan.sync.SyncCoordinator
+
+/**
+ * Exceptions thrown by sync are not caught here and reach the caller.
+ */
+private suspend fun runSync(sync: SyncCoordinator) {
+    sync.sync()
+}

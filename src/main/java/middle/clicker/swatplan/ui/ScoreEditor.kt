@@ -1,0 +1,13 @@
+package middle.clicker.swatplan.ui
+
+/**
+ * Only title and field are required; the rest default to empty or null.
+ */
+private data class ScoreEditor(
+    val title: String,
+    val field: String,
+    val id: String? = null,
+    val name: String = "",
+    val value: Double? = null,
+    val isList: Boolean = false
+)
