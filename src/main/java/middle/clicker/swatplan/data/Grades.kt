@@ -76,7 +76,7 @@ object Grades {
     val starIDs = setOf(2, 5, 6, 8, 10, 11, 12, 13, 19)
 
     fun scores(book: JSONObject, course: GradeCourse): List<JSONObject> =
-        course.listKey?.let { book.optJSONArray(it)?.let(::objects) }.orEmpty()
+        course.listKey?.let { book.optJSONArray(it)?.objects() }.orEmpty()
 
     fun dropped(book: JSONObject, course: GradeCourse): Set<String> {
         val list = scores(book, course)
@@ -110,7 +110,7 @@ object Grades {
         average(book, course)?.let { totalWeight += 20.0; result += it * 0.2 }
         val assessments = book.optJSONObject("assessmentScores") ?: JSONObject()
         for (item in course.assessments) {
-            doubleOrNull(assessments, item.key)?.let {
+            assessments.doubleOrNull(item.key)?.let {
                 totalWeight += item.weight
                 result += item.weight * it / 100.0
             }
@@ -121,17 +121,26 @@ object Grades {
         var percentage = result / totalWeight * 100.0
         // Participation is added after normalising, so 100 adds 3 points and the estimate can
         // exceed 100.
-        if (course.key == "math27Gradebook") percentage += (doubleOrNull(book, "participationPercentage") ?: 0.0) * 0.03
+        if (course.key == "math27Gradebook") percentage += (book.doubleOrNull("participationPercentage") ?: 0.0) * 0.03
         return percentage
     }
 
     fun qualified(book: JSONObject): Pair<Int, Int> {
         val states = book.optJSONObject("standardStates") ?: JSONObject()
-        // Only standard ids 0 through 21 with the exact state "qualified" count. The second count
-        // keeps only those in starIDs.
-        val ids = (0..21).filter { states.optString(it.toString()) == "qualified" }
+        // Only standard ids 0 through 21 with the exact state "proficient" count as qualified. The
+        // second count keeps only those in starIDs.
+        val ids = (0..21).filter { states.optString(it.toString()) == "proficient" }
         return ids.size to ids.count { starIDs.contains(it) }
     }
+
+    // The menu label of a standard's saved state in the gradebook; "Not reviewed" when none.
+    fun statusName(book: JSONObject, standard: JSONObject): String =
+        when (book.optJSONObject("standardStates")?.optString(standard.getInt("id").toString())) {
+            "inProgress" -> "In progress"
+            "competent" -> "Competent"
+            "proficient" -> "Proficient"
+            else -> "Not reviewed"
+        }
 
     fun letter(book: JSONObject, course: GradeCourse): String {
         if (course.key == "cs35Gradebook") {

@@ -121,6 +121,17 @@ class PlannerStore(val context: Context) {
      */
     fun saveGrade(key: String, book: JSONObject) = updatePlanner { it.put(key, book.put("lastUpdated", swiftDate(Instant.now()))) }
     /**
+     * A CS 35 standard's status is kept in the gradebook's standardStates map under the standard's
+     * id, and saved like any grade; a failure goes to onError.
+     */
+    fun saveStandardProgress(key: String, progress: JSONObject, onError: (Exception) -> Unit) {
+        try {
+            val book = grade(key)
+            val states = book.optJSONObject("standardStates") ?: JSONObject()
+            saveGrade(key, book.put("standardStates", states.put(progress.getInt("standardID").toString(), progress.getString("status"))))
+        } catch (error: Exception) { onError(error) }
+    }
+    /**
      * Settings are not captured into the ledger.
      */
     fun setSetting(key: String, value: Any) = commit { it.put("settings", settings.put(key, value)) }

@@ -139,7 +139,7 @@ object TaskFiles {
         // join used by exportCSV.
         val tags = j.optJSONArray("tags")?.strings()
             ?: j.string("tags")?.split(';', '|')?.map { it.trim() }?.filter(String::isNotEmpty) ?: emptyList()
-        val dueDate = j.string("due_date", "dueDate", "due")?.let { LocalDate.parse(it).dayInstant() }
+        val dueDate = j.string("due_date", "dueDate", "due")?.let { dayInstant(LocalDate.parse(it)) }
         val startMinutes = j.string("start_time", "startTime")?.let { parseClock(it) }
         val endMinutes = j.string("end_time", "endTime")?.let { parseClock(it) }
         // Times are kept only as a pair with start before end. A lone or reversed time is

@@ -26,12 +26,12 @@ data class Todo(
         .put("title", title)
         .put("isCompleted", isCompleted)
         .put("courseID", courseID)
-        .put("dueDate", dueDate?.swiftDate())
+        .put("dueDate", dueDate?.let(::swiftDate))
         .put("startMinutes", startMinutes)
         .put("endMinutes", endMinutes)
-        .put("completedAt", completedAt?.swiftDate())
+        .put("completedAt", completedAt?.let(::swiftDate))
         .put("tags", jsonArray(tags))
-        .put("reminderDate", reminderDate?.swiftDate())
+        .put("reminderDate", reminderDate?.let(::swiftDate))
         .put("sortOrder", sortOrder)
 
     /**

@@ -138,7 +138,7 @@ fun SwatPlanApp() {
 
     SwatplanTheme(store.text("appTheme", "classic"), store.bool("appDarkMode")) {
         val hasSchedule = store.choices.isNotEmpty()
-        LaunchedEffect(hasSchedule) { onboardingStates.syncForSchedule(hasSchedule) }
+        LaunchedEffect(hasSchedule) { clearSelectionIfUnscheduled(hasSchedule, onboardingStates) }
         // Setup replaces the schedule only on the Schedule tab in the planner, and only when there
         // are no choices or the user asked to redo them.
         val showSetup = tab == "Schedule" && (!hasSchedule || forceSetup) && destination == "planner"

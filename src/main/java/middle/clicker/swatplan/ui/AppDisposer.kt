@@ -18,6 +18,6 @@ class AppDisposer(
         // it after sync goes inactive.
         lifecycle.removeObserver(observer)
         sync.setActive(false)
-        store.setOnSaved(null)
+        store.onSaved = null
     }
 }

@@ -15,7 +15,7 @@ import middle.clicker.swatplan.data.PlannerStore
 import middle.clicker.swatplan.data.SearchResult
 
 @Composable
-private fun ColumnScope.CandidateDetails(candidate: Candidate, store: PlannerStore, onSaved: (List<Choice>) -> Unit, found: SearchResult) {
+internal fun ColumnScope.CandidateDetails(candidate: Candidate, store: PlannerStore, onSaved: (List<Choice>) -> Unit, found: SearchResult) {
     Row {
         // Options are numbered from one by their position in found.candidates.
         Text("Option ${found.candidates.indexOf(candidate) + 1}", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)

@@ -220,20 +220,16 @@ fun GradesScreen(
                         assessment.title,
                         style = MaterialTheme.typography.titleMedium
                     )
-                    // A null weight is shown as "Dynamic", and underscores in the kind become
-                    // spaces.
+                    // The assessment's weight, in percent.
                     Text(
-                        "${assessment.kind.replace("_", " ")} · ${
-                            assessment.weight?.let { "$it%" }
-                                ?: "Dynamic"
-                        }",
+                        "${assessment.weight}%",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )
                     // This is null when the assessment has no stored score. The null decides both
                     // the button label and whether Clear is offered.
                     val score = book.optJSONObject("assessmentScores")
-                        ?.doubleOrNull(assessment.id)
+                        ?.doubleOrNull(assessment.key)
                     Text(
                         score?.let { "%.1f%%".format(it) }
                             ?: "No score entered",
@@ -244,7 +240,7 @@ fun GradesScreen(
                             {
                                 editor = ScoreEditor(
                                     assessment.title,
-                                    assessment.id,
+                                    assessment.key,
                                     value = score
                                 )
                             }) {

@@ -10,7 +10,7 @@ import middle.clicker.swatplan.data.InputSafety
 import middle.clicker.swatplan.data.PlannerStore
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.importBackup(
+internal suspend fun CoroutineScope.importBackup(
     store: PlannerStore,
     context: Context,
     uri: Uri,

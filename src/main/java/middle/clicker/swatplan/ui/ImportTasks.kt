@@ -11,7 +11,7 @@ import middle.clicker.swatplan.data.TaskFiles
 import middle.clicker.swatplan.data.TodoTag
 import middle.clicker.swatplan.data.jsonArray
 
-private suspend fun CoroutineScope.importTasks(
+internal suspend fun CoroutineScope.importTasks(
     store: PlannerStore,
     context: Context,
     uri: Uri,
@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.importTasks(
     onError: (String) -> Unit
 ) = runCatching {
     val text = withContext(Dispatchers.IO) { readTaskFileText(context, uri) }
-    val imported = TaskFiles.import(text, store.courses)
+    val imported = TaskFiles.import_(text, store.courses)
     // added counts new tasks, so imported.size - added is reported as skipped duplicates.
     val (merged, added) = TaskFiles.merge(store.todos, imported)
     store.updatePlanner { planner ->

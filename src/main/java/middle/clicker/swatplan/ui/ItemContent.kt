@@ -19,7 +19,7 @@ import middle.clicker.swatplan.data.timeText
 
 // One row of the schedule timeline: a course event card or a todo card.
 @Composable
-private fun LazyItemScope.ItemContent(
+internal fun LazyItemScope.ItemContent(
     index: Int,
     items: List<TimelineEntry>,
     store: PlannerStore,

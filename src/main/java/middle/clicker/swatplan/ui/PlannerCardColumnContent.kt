@@ -90,7 +90,7 @@ internal class PlannerCardColumnContent(
                 // just "Due <day>", and with no due day "No due date".
                 val dueText = todo.dueDay?.let { when (val time = todo.startMinutes) {
                     null -> "Due $it"
-                    else -> "Due $it · ${time.timeText()}"
+                    else -> "Due $it · ${timeText(time)}"
                 } } ?: "No due date"
                 // Overdue open tasks are shown in the error colour
                 val dueColor = if (!todo.isCompleted && todo.dueDay?.isBefore(LocalDate.now()) == true) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
@@ -189,7 +189,7 @@ internal class PlannerCardColumnContent(
         // while isCompleted is true.
         todo.completedAt?.takeIf { todo.isCompleted }?.let {
             Text(
-                "Completed ${it.dayAt()}",
+                "Completed ${dayAt(it)}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )

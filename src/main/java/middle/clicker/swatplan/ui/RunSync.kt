@@ -5,6 +5,6 @@ import middle.clicker.swatplan.sync.SyncCoordinator
 /**
  * Exceptions thrown by sync are not caught here and reach the caller.
  */
-private suspend fun runSync(sync: SyncCoordinator) {
+internal suspend fun runSync(sync: SyncCoordinator) {
     sync.sync()
 }

@@ -3,7 +3,7 @@ package middle.clicker.swatplan.ui
 /**
  * Only title and field are required; the rest default to empty or null.
  */
-private data class ScoreEditor(
+internal data class ScoreEditor(
     val title: String,
     val field: String,
     val id: String? = null,

@@ -105,7 +105,7 @@ fun SetupScreen(
             // The search runs on Dispatchers.Default so it does not block the UI thread. Store
             // values are read before the switch.
             candidates.value = withContext(Dispatchers.Default) {
-                findTimetables(picked, blocks, ranking, store)
+                solveSchedule(picked, blocks, ranking, store)
             }
             onMode("results")
         }
@@ -207,7 +207,7 @@ fun SetupScreen(
 
 private fun saveManual(store: PlannerStore, onSaved: (List<Choice>) -> Unit, selected: MutableState<Map<String, String>>, confirm: MutableState<Boolean>) {
     val choices = selected.value.map { Choice(it.key, it.value) }
-    val resolved = choices.resolve(store.courses)
+    val resolved = resolve(choices, store.courses)
     val meetings = resolved.flatMap { it.option.meetings }
     // Each pair is compared once, because j starts after i. This covers meetings of the same
     // section as well as meetings of different courses.

@@ -3,7 +3,7 @@ package middle.clicker.swatplan.ui
 import middle.clicker.swatplan.data.CourseEvent
 import middle.clicker.swatplan.data.Todo
 
-private data class TimelineEntry(
+internal data class TimelineEntry(
     val minute: Int,
     val event: CourseEvent? = null,
     val todo: Todo? = null

@@ -1,0 +1,19 @@
+package middle.clicker.swatplan
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnTheSetupScreenWithNoSavedData() {
+        compose.onNodeWithText("Start with your week.").assertIsDisplayed()
+    }
+}
