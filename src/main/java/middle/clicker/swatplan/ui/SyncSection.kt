@@ -55,16 +55,16 @@ internal fun SyncSection(store: PlannerStore, sync: SyncCoordinator, onError: (S
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
             )
+            // configure throws before changing anything when a name or the token is invalid.
+            Button({
+                try {
+                    sync.configure(owner.trim(), repository.trim(), token.trim())
+                    token = ""
+                } catch (error: Exception) {
+                    onError(error.message ?: "Could not connect")
+                }
+            }, Modifier.fillMaxWidth()) { Text("Connect") }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // configure throws before changing anything when a name or the token is invalid.
-                Button({
-                    try {
-                        sync.configure(owner.trim(), repository.trim(), token.trim())
-                        token = ""
-                    } catch (error: Exception) {
-                        onError(error.message ?: "Could not connect")
-                    }
-                }) { Text("Connect") }
                 OutlinedButton({ scope.launch { runSync(sync) } }, enabled = enabled && !sync.busy) { Text("Sync now") }
                 TextButton({ sync.disable() }, enabled = enabled) { Text("Turn off") }
             }
