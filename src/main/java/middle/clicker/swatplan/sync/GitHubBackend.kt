@@ -53,7 +53,6 @@ open class GitHubBackend(private val owner: String, private val repo: String, pr
         val base = System.getProperty("swatplan.github.api", "https://api.github.com")!!.trimEnd('/')
         return (URL("$base/repos/$owner/$repo/contents/$FILE").openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            connectTimeout = 20_000; readTimeout = 20_000
             setRequestProperty("Accept", "application/vnd.github+json")
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("X-GitHub-Api-Version", "2022-11-28")
