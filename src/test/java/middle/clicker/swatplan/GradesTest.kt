@@ -34,7 +34,6 @@ class GradesTest {
     }
 
     // Scrolls the grades list to the text, failing when no item shows it.
-    // Scrolls the grades list to the text; it fails when no item shows it.
     private fun scrollTo(text: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
     // Scrolls to and taps the control labelled label, in the card that shows title when one is given.
