@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
@@ -149,6 +151,8 @@ class TasksTest {
         tapIcon("Task files")
         tap("Export tasks")
         listOf("Course details", "Calendar times", "Completion date", "Reminder date", "Manual position").forEach { tap(it, true) }
+        // FileProvider keeps the roots of its first use in this JVM, but each test has a new cache.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         tap("Export")
         assertEquals(Intent.ACTION_CHOOSER, activity.nextStartedActivity.action)
         val csv = File(app.cacheDir, "exports/SwatPlan-tasks.csv").readText().lines()
