@@ -2,18 +2,17 @@ package middle.clicker.swatplan
 
 import android.content.Context
 import android.content.ContextWrapper
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -22,7 +21,6 @@ import middle.clicker.swatplan.data.Todo
 import middle.clicker.swatplan.stubs.GitHubStandIn
 import middle.clicker.swatplan.sync.GitHubBackend
 import middle.clicker.swatplan.sync.SyncCoordinator
-import middle.clicker.swatplan.ui.SyncSection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +35,6 @@ import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
-    // The section is composed in place of the app's content.
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val server = GitHubStandIn("ghp_right", 0, 5000)
@@ -130,26 +127,20 @@ class SyncTest {
 
     @Test
     fun syncSectionConnectsSyncsShowsAWrongTokenAndTurnsOff() {
-        val store = PlannerStore(app)
-        lateinit var sync: SyncCoordinator
-        var error: String? = null
-        compose.runOnUiThread {
-            compose.activity.setContent {
-                val scope = rememberCoroutineScope()
-                sync = remember { SyncCoordinator(store, scope) }
-                SyncSection(store, sync) { error = it }
-            }
-        }
-        compose.onNodeWithText("Owner").performTextInput("bad owner")
-        compose.onNodeWithText("Repository").performTextInput("plans")
-        compose.onNodeWithText("Token").performTextInput("ghp_wrong")
-        compose.onNodeWithText("Connect").performClick()
-        assertEquals("Enter a valid GitHub owner", error)
-        assertFalse(store.bool("syncEnabled"))
+        // From the start screen's gear to Settings' sync section, as a user goes.
+        compose.onNodeWithContentDescription("Settings").performClick()
+        fun field(label: String) = compose.onNodeWithText(label).performScrollTo()
+        field("Owner").performTextInput("bad owner")
+        field("Repository").performTextInput("plans")
+        field("Token").performTextInput("ghp_wrong")
+        field("Connect").performClick()
+        compose.onNodeWithText("Enter a valid GitHub owner").assertIsDisplayed()
+        compose.onNodeWithText("OK").performClick()
+        assertFalse(PlannerStore(app).bool("syncEnabled"))
 
-        compose.onNodeWithText("Owner").performTextReplacement("me")
-        compose.onNodeWithText("Connect").performClick()
-        compose.onNodeWithText("Ready to sync").assertIsDisplayed()
+        field("Owner").performTextReplacement("me")
+        field("Connect").performClick()
+        assertTrue(PlannerStore(app).bool("syncEnabled"))
         // The token stays in the vault's own preferences file, which the backup rules leave out.
         assertEquals("ghp_wrong", app.getSharedPreferences("credential_vault", 0).getString("me/plans", null))
         assertFalse(File(app.filesDir, "planner.json").readText().contains("ghp_wrong"))
@@ -157,11 +148,12 @@ class SyncTest {
             generateSequence { next().takeIf { it != XmlPullParser.END_DOCUMENT } }.any { name == "exclude" && getAttributeValue(null, "path") == "credential_vault.xml" }
         })
 
-        compose.onNodeWithText("Sync now").performClick()
-        compose.waitUntil(10_000) { sync.status.startsWith("GitHub refused") }
-        compose.onNodeWithText("GitHub refused the token. Connect again with a valid token.").assertIsDisplayed()
-        compose.onNodeWithText("Turn off").performClick()
+        // Connecting starts the app's own polling sync too; either one meets the wrong token.
+        val refused = "GitHub refused the token. Connect again with a valid token."
+        field("Sync now").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
+        field("Turn off").performClick()
         compose.onNodeWithText("Sync is off").assertIsDisplayed()
-        assertFalse(store.bool("syncEnabled"))
+        assertFalse(PlannerStore(app).bool("syncEnabled"))
     }
 }
