@@ -4,6 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,13 +16,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import java.io.File
 import middle.clicker.swatplan.data.Choice
 import middle.clicker.swatplan.data.PlannerStore
-import middle.clicker.swatplan.data.ScheduleSolver
 import middle.clicker.swatplan.data.Todo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +61,20 @@ class SettingsTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun firstOption(code: String) = saved().let { store ->
-        ScheduleSolver.solve(store.courses.filter { it.code == code }, store.blocks, store.ranking(), store.lookup).candidates.map { it.choices[0].option.id }
+    // Scrolls the list on screen (courses or options) to the node that matches.
+    private fun scrollTo(node: SemanticsMatcher) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(node)
+
+    // From the setup screen's first step, "Build a timetable" with the picked courses (a tap on a
+    // course toggles it, so none are picked when the selection is kept), then waits for the options.
+    private fun findTimetables(vararg pick: String) {
+        click("Build a timetable")
+        pick.forEach { scrollTo(hasText(it)); compose.onNodeWithText(it).performClick() }
+        compose.onNodeWithText("Find timetables · 1 courses").performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Option 1").fetchSemanticsNodes().isNotEmpty() }
     }
+
+    // The option's card lists the section as "CODE · sectionLabel · instructor".
+    private fun option(n: Int, section: String) = scrollTo(hasText(section) and hasParent(hasAnyChild(hasText("Option $n"))))
 
     @Test
     fun blockedTimeSkipsClashingSectionsAndBadBlocksShowAMessage() {
@@ -77,19 +93,27 @@ class SettingsTest {
         compose.onNodeWithText("Mon, Wed · 9:00 AM–10:00 AM").assertExists()
         compose.onAllNodesWithContentDescription("Remove Sleep")[0].performClick()
         assertEquals(listOf("Sleep", "Blocked time"), saved().blocks.map { it.label })
-        // CPSC 035 section 01 meets Mon/Wed/Fri 9:00–9:50.
-        assertEquals(listOf("CPSC035-02", "CPSC035-03"), firstOption("CPSC 035").sorted())
+        compose.onNodeWithContentDescription("Back").performClick()
+        findTimetables("CPSC 035")
+        // CPSC 035 section 01 meets Mon/Wed/Fri 9:00–9:50, so only 02 and 03 are options.
+        compose.onNodeWithText("2 options").assertExists()
+        scrollTo(hasText("CPSC 035 · 02 · Lin, Maya"))
+        scrollTo(hasText("CPSC 035 · 03 · Okafor, Daniel"))
     }
 
     @Test
     fun preferredTimeReordersOptions() {
-        openSettings()
         // Section 02's instructor rates higher; section 01 meets in the morning.
-        assertEquals("ECON001-02", firstOption("ECON 001")[0])
+        findTimetables("ECON 001")
+        option(1, "ECON 001 · 02 · Adeyemi, Grace")
+        openSettings()
         // The chips scroll sideways, so the page is scrolled to the field below them.
         compose.onNodeWithText("Morning from").performScrollTo()
         compose.onNodeWithText("Morning").performClick()
-        assertEquals("ECON001-01", firstOption("ECON 001")[0])
+        // Back from Settings to the options, back again to the first step; ECON 001 stays picked.
+        repeat(2) { compose.onNodeWithContentDescription("Back").performClick() }
+        findTimetables()
+        option(1, "ECON 001 · 01 · Park, Jonah")
     }
 
     @Test
