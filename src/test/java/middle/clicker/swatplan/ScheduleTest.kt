@@ -1,15 +1,18 @@
 package middle.clicker.swatplan
 
 import android.content.Intent
-import androidx.activity.compose.setContent
 import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -20,7 +23,6 @@ import middle.clicker.swatplan.data.PlannerStore
 import middle.clicker.swatplan.data.Todo
 import middle.clicker.swatplan.data.dayInstant
 import middle.clicker.swatplan.data.monday
-import middle.clicker.swatplan.ui.CourseDetails
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
@@ -72,7 +74,7 @@ class ScheduleTest {
 
     @Test
     fun classOpensDetailsWithRatingsMeetingsAndOpenTasks() {
-        val store = open("CPSC035-01", "PHIL012-01")
+        open("CPSC035-01", "PHIL012-01")
         pickDay(DayOfWeek.MONDAY)
         compose.onNodeWithText("CPSC 035").performClick()
         val details = texts()
@@ -83,11 +85,14 @@ class ScheduleTest {
         pickDay(DayOfWeek.MONDAY)
         compose.onNodeWithText("PHIL 012").performClick()
         compose.onNodeWithText("unrated").assertExists()
-        // "Add task" hands the course id up to the app, which opens the editor on it.
-        var added: String? = null
-        compose.activity.setContent { CourseDetails(store, store.resolved[0], {}, { added = it }) }
-        compose.onNodeWithText("Add task").performClick()
-        assertEquals("CPSC 035|Data Structures", added)
+        // "Add task" opens the editor with this course chosen; the saved task is listed under it.
+        compose.onNodeWithText("Add task").performScrollTo().performClick()
+        compose.onNodeWithText("New task").assertExists()
+        compose.onNode(hasText("PHIL 012") and hasAnyAncestor(isDialog())).assertExists()
+        compose.onNodeWithText("Title").performTextInput("Read Plato")
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("New task").assertDoesNotExist()
+        compose.onNodeWithText("Read Plato").assertExists()
     }
 
     @Test
