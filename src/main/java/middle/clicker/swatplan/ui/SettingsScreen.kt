@@ -155,7 +155,6 @@ fun SettingsScreen(store: PlannerStore, sync: SyncCoordinator, onBack: () -> Uni
             SwitchRow("Dark mode", store.bool("appDarkMode")) { save("appDarkMode", it) }
             SwitchRow("Dim inactive half-term courses", store.bool("dimInactive", true)) { save("dimInactive", it) }
 
-            Eyebrow("Sync")
             SyncSection(store, sync, onError)
 
             Eyebrow("Backup")
