@@ -7,10 +7,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import java.io.File
 import middle.clicker.swatplan.data.PlannerStore
 import org.junit.Assert.assertEquals
@@ -37,6 +40,11 @@ class SetupTest {
     @Test
     fun buildsATimetableAndSavesARankedOption() {
         click("Build a timetable")
+        // With a department that has none of the search's courses, "Clear department" lists them again.
+        val search = compose.onNode(hasSetTextAction()).apply { performTextInput("Brennan") }
+        click("All subjects"); click("Mathematics"); click("Clear department")
+        assertEquals(true, shown("All subjects") && shown("PHIL 001T"))
+        search.performTextClearance()
         // A second tap on a course takes it out of the selection again.
         listOf("CPSC 035", "CPSC 021", "MATH 027", "ECON 001", "ECON 001").forEach(::click)
         click("Find timetables · 3 courses")

@@ -186,7 +186,7 @@ fun SetupScreen(
                     effectiveQuery.split(' ').all { piece -> (course.code + " " + course.title + " " + course.department + " " + course.options.joinToString { it.instructor }).contains(piece, ignoreCase = true) }
                 }
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    courseItems(filtered, selected, manual)
+                    courseItems(filtered, selected, department, manual)
                 }
                 // The button stays disabled while nothing is selected, so saveManual never gets an
                 // empty selection.
@@ -222,8 +222,8 @@ private fun LazyListScope.candidateItems(candidates: List<Candidate>, store: Pla
     // LazyColumn keys must be unique, and a repeated candidate id makes Compose throw.
     items(candidates, key = { it.id }) { c -> CandidateItem(c, store, onSaved, found) }
 }
-private fun LazyListScope.courseItems(courses: List<Course>, selected: MutableState<Map<String, String>>, manual: Boolean) {
-    if (courses.isEmpty()) item { EmptyState(Icons.Rounded.SearchOff, "No courses match", "Try another code, department, or professor.", "Clear department") { } }
+private fun LazyListScope.courseItems(courses: List<Course>, selected: MutableState<Map<String, String>>, department: MutableState<String>, manual: Boolean) {
+    if (courses.isEmpty()) item { EmptyState(Icons.Rounded.SearchOff, "No courses match", "Try another code, department, or professor.", "Clear department") { department.value = "All subjects" } }
     // Course ids must be unique for the same reason.
     items(courses, key = { it.id }) { course -> CourseItem(course, selected, manual) }
 }
