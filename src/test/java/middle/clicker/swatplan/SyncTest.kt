@@ -21,6 +21,9 @@ import middle.clicker.swatplan.data.Todo
 import middle.clicker.swatplan.stubs.GitHubStandIn
 import middle.clicker.swatplan.sync.GitHubBackend
 import middle.clicker.swatplan.sync.SyncCoordinator
+import middle.clicker.swatplan.sync.SyncDocument
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +62,20 @@ class SyncTest {
         assertEquals(setOf("Read chapter 4", "Problem set 3"), a.titles())
         assertEquals(a.titles(), b.titles())
         assertTrue(syncA.status, syncA.status.startsWith("Synced at"))
+    }
+
+    @Test
+    fun aBaselineCaptureOverRealEditsKeepsTheLedgerReadable() {
+        val task = Todo(title = "Draft")
+        fun planner(vararg todos: Todo) = JSONObject().put("todoItems", JSONArray(todos.map(Todo::json)))
+        // A real edit, then a baseline capture of another title: the ledger still copies and shows it.
+        val edited = SyncDocument().apply { capture(planner(task), "a"); capture(planner(task.copy(title = "Final")), "a", true) }
+        assertEquals("Final", edited.copy().snapshot().getJSONArray("todoItems").getJSONObject(0).getString("title"))
+        // A deleted task that a baseline capture sees again stays deleted until a real edit revives it.
+        val deleted = SyncDocument().apply { capture(planner(task), "a"); capture(planner(), "a"); capture(planner(task), "a", true) }
+        assertEquals(0, deleted.copy().snapshot().getJSONArray("todoItems").length())
+        deleted.capture(planner(task.copy(title = "Again")), "a")
+        assertEquals("Again", deleted.copy().snapshot().getJSONArray("todoItems").getJSONObject(0).getString("title"))
     }
 
     @Test

@@ -90,7 +90,8 @@ class SyncDocument(
                     if (canonical(value) == canonical(record.fields[key]?.value)) continue
                     record.fields[key] = Field(value, stamp)
                 }
-                record.modified = stamp
+                // A baseline stamp (tick 0) never lowers modified below the record's real stamps.
+                record.modified = maxOf(record.modified, stamp)
                 records[path] = record
             }
         }
