@@ -6,7 +6,8 @@ import java.time.ZoneId
 
 data class CourseEvent(val course: Course, val option: CourseOption, val meeting: Meeting, val day: LocalDate) {
     /**
-     * On DST-change days, adding minutes to midnight shifts the wall-clock start an hour.
+     * Minutes are added to the local midnight before the zone is applied, so on DST-change days the
+     * start keeps its wall-clock time.
      */
-    val start: Instant get() = day.atStartOfDay(ZoneId.systemDefault()).plusMinutes(meeting.startMinutes.toLong()).toInstant()
+    val start: Instant get() = day.atStartOfDay().plusMinutes(meeting.startMinutes.toLong()).atZone(ZoneId.systemDefault()).toInstant()
 }
