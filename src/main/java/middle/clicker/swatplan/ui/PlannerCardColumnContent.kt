@@ -48,14 +48,6 @@ internal class PlannerCardColumnContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         with(scope) {
-        val todo = todo
-        val onError = onError
-        val store = store
-        val manual = manual
-        val celebrated = celebrated
-        val course = course
-        val visible = visible
-        val all = all
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
