@@ -221,10 +221,10 @@ class PlannerStore(val context: Context) {
         }
         for (course in Grades.courses) p.optJSONObject(course.key)?.also { entry ->
             course.listKey?.let { key -> entry.optJSONArray(key)?.objects()?.also { raw ->
-                uniqueIDs(raw); require(raw.all { item -> item.getString("name").isNotBlank() && item.getDouble("percentage") in 0.0..100.0 }) { "Failed requirement." } } }
+                uniqueIDs(raw); require(raw.all { item -> item.getString("name").isNotBlank() && item.getDouble("percentage") in 0.0..100.0 }) } }
             entry.instant("lastUpdated")
-            entry.optJSONObject("assessmentScores")?.let { scores -> scores.keys().forEach { key -> require(scores.getDouble(key) in 0.0..100.0) { "Failed requirement." } } }
-            entry.doubleOrNull("participationPercentage")?.let { require(it in 0.0..100.0) { "Failed requirement." } }
+            entry.optJSONObject("assessmentScores")?.let { scores -> scores.keys().forEach { key -> require(scores.getDouble(key) in 0.0..100.0) } }
+            entry.doubleOrNull("participationPercentage")?.let { require(it in 0.0..100.0) }
         }
     }
 }

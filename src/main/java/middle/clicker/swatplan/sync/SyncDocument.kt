@@ -24,9 +24,9 @@ class SyncDocument(
     fun copy(): SyncDocument = decode(json().toString(), Int.MAX_VALUE)
 
     fun json(): JSONObject {
-        val object_ = JSONObject()
-        for ((key, value) in records) object_.put(key, value.json())
-        return JSONObject().put("formatVersion", 1).put("records", object_)
+        val encoded = JSONObject()
+        for ((key, value) in records) encoded.put(key, value.json())
+        return JSONObject().put("formatVersion", 1).put("records", encoded)
     }
 
     fun encoded(): ByteArray =
@@ -201,20 +201,20 @@ class SyncDocument(
                 require(segments.size <= 3 && (LIST_KEYS + GRADE_KEYS + "savedSchedule").contains(segments[0]) &&
                     path == path(*segments.toTypedArray())) { "Invalid sync path" }
 
-                val object_ = rawRecords.getJSONObject(path)
-                val created = Stamp.from(object_.getJSONObject("created"))
-                val modified = Stamp.from(object_.getJSONObject("modified"))
-                val deleted = object_.optJSONObject("deleted")?.let(Stamp::from)
-                require(created.tick <= modified.tick) { "Failed requirement." }
+                val rawRecord = rawRecords.getJSONObject(path)
+                val created = Stamp.from(rawRecord.getJSONObject("created"))
+                val modified = Stamp.from(rawRecord.getJSONObject("modified"))
+                val deleted = rawRecord.optJSONObject("deleted")?.let(Stamp::from)
+                require(created.tick <= modified.tick)
 
                 val fields = mutableMapOf<String, Field>()
-                val values = object_.getJSONObject("fields")
+                val values = rawRecord.getJSONObject("fields")
                 for (key in values.keys()) {
-                    val object2 = values.getJSONObject(key)
-                    val stamp = Stamp.from(object2.getJSONObject("stamp"))
+                    val rawField = values.getJSONObject(key)
+                    val stamp = Stamp.from(rawField.getJSONObject("stamp"))
                     // Every field stamp must be no later than the record's modified stamp.
-                    require(stamp.tick <= modified.tick) { "Failed requirement." }
-                    fields[key] = Field(object2.opt("value").takeUnless { it == JSONObject.NULL }, stamp)
+                    require(stamp.tick <= modified.tick)
+                    fields[key] = Field(rawField.opt("value").takeUnless { it == JSONObject.NULL }, stamp)
                 }
                 val record = Record(fields, created, modified, deleted)
 
@@ -224,7 +224,7 @@ class SyncDocument(
                         require(segments.size == 3 && segments[1] == "items")
                         UUID.fromString(segments[2])
                         // A list item's id must equal its path segment once lowercased.
-                        require(record.values().getString("id").lowercase() == segments[2]) { "Failed requirement." }
+                        require(record.values().getString("id").lowercase() == segments[2])
                     }
                     else -> {
                         val validGrade = (segments.size == 2 && segments[1] == "meta") ||
@@ -234,7 +234,7 @@ class SyncDocument(
                                     UUID.fromString(segments[2])
                                     record.values().getString("id").lowercase() == segments[2]
                                 }.getOrDefault(false))
-                        require(validGrade) { "Failed requirement." }
+                        require(validGrade)
                     }
                 }
 
@@ -295,7 +295,7 @@ class SyncDocument(
 
         // Groups fields that must change together so they merge as one value.
         private fun pack(value: JSONObject, root: String): JSONObject {
-            val object_ = JSONObject(value.toString())
+            val packed = JSONObject(value.toString())
             val groups = when (root) {
                 "todoItems" -> mapOf("_time" to listOf("startMinutes", "endMinutes"), "_completion" to listOf("isCompleted", "completedAt"))
                 "classTimeExclusions" -> mapOf("_time" to listOf("startMinutes", "endMinutes"))
@@ -303,21 +303,21 @@ class SyncDocument(
             }
             for ((name, keys) in groups) {
                 val group = JSONObject()
-                keys.forEach { key -> object_.remove(key)?.let { group.put(key, it) } }
+                keys.forEach { key -> packed.remove(key)?.let { group.put(key, it) } }
                 // A group is added only when at least one of its keys was present.
-                if (group.length() > 0) object_.put(name, group)
+                if (group.length() > 0) packed.put(name, group)
             }
-            return object_
+            return packed
         }
 
         private fun unpack(value: JSONObject): JSONObject {
-            val object_ = JSONObject(value.toString())
+            val unpacked = JSONObject(value.toString())
             for (name in listOf("_time", "_completion")) {
-                (object_.remove(name) as? JSONObject)?.let { group ->
-                    for (key in group.keys()) object_.put(key, group.get(key))
+                (unpacked.remove(name) as? JSONObject)?.let { group ->
+                    for (key in group.keys()) unpacked.put(key, group.get(key))
                 }
             }
-            return object_
+            return unpacked
         }
 
         // Joins segments with '/', escaping '~' as "~0" and '/' as "~1".
