@@ -85,7 +85,7 @@ object TaskFiles {
         }
     }
 
-    fun import_(text: String, courses: List<Course>): List<Todo> {
+    fun import(text: String, courses: List<Course>): List<Todo> {
         // The limit counts UTF-8 bytes of the raw text, before trimming.
         require(text.toByteArray(Charsets.UTF_8).size <= 5_000_000) { "Task file exceeds 5 MB" }
         val trimmed = text.trim().removePrefix("\uFEFF")
@@ -93,13 +93,13 @@ object TaskFiles {
         if (trimmed.startsWith("[")) InputSafety.requireSafeJSON(trimmed)
         return if (trimmed.startsWith("[")) {
             val array = JSONArray(trimmed)
-            array.objects().map { object_ ->
+            array.objects().map { item ->
                 // Records written by the export use string dates or export-only keys
                 val exportedRecord = listOf("dueDate", "completedAt", "reminderDate")
-                    .any { object_.opt(it) is String } || listOf(
+                    .any { item.opt(it) is String } || listOf(
                     "startTime", "endTime", "courseCode", "courseTitle", "is_completed"
-                ).any { object_.has(it) }
-                if (exportedRecord) record(object_, courses) else Todo.from(object_)
+                ).any { item.has(it) }
+                if (exportedRecord) record(item, courses) else Todo.from(item)
             }
         } else {
             val rows = csvRows(trimmed)

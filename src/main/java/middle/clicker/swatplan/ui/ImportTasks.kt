@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.importTasks(
     onError: (String) -> Unit
 ) = runCatching {
     val text = withContext(Dispatchers.IO) { readTaskFileText(context, uri) }
-    val imported = TaskFiles.import_(text, store.courses)
+    val imported = TaskFiles.import(text, store.courses)
     // added counts new tasks, so imported.size - added is reported as skipped duplicates.
     val (merged, added) = TaskFiles.merge(store.todos, imported)
     store.updatePlanner { planner ->
