@@ -4,7 +4,7 @@ package middle.clicker.swatplan.ui
  * Returns null for every item, so all items share one content type.
  */
 private class DefaultItemContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
