@@ -3,9 +3,8 @@ package middle.clicker.swatplan.ui
 import middle.clicker.swatplan.data.dayOffset
 
 /**
- * Orders numbers by dayOffset of their Int value; decimals truncate, and non-Numbers throw
- * ClassCastException.
+ * Orders weekday numbers by dayOffset, so Monday comes first and Sunday last.
  */
-internal class ReminderDayComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T) = dayOffset((a as Number).toInt()).compareTo(dayOffset((b as Number).toInt()))
+internal class ReminderDayComparator : Comparator<Int> {
+    override fun compare(a: Int, b: Int) = dayOffset(a).compareTo(dayOffset(b))
 }
