@@ -60,7 +60,7 @@ fun SwatPlanApp() {
     val store = remember { PlannerStore(context.applicationContext) }
     val coroutineScope = rememberCoroutineScope()
     val syncCoordinator = remember { SyncCoordinator(store, coroutineScope) }
-    val onboardingStates = remember { SetupState(store.choices) }
+    val setupState = remember { SetupState(store.choices) }
     // Tab, destination, setup step and forced setup use rememberSaveable and survive configuration
     // changes. The editor and course-details state below use plain remember and reset.
     var tab by rememberSaveable { mutableStateOf("Schedule") }
@@ -97,8 +97,8 @@ fun SwatPlanApp() {
         }
     }
 
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycleOwner) {
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
         // Called after each store save. Sync is told about the edit, then reminders and the widget
         // are refreshed. runCatching keeps a refresh failure from surfacing as a save error.
         store.onSaved = {
@@ -124,21 +124,21 @@ fun SwatPlanApp() {
                 syncCoordinator.setActive(false)
             }
         }
-        lifecycleOwner.addObserver(lifecycleObserver)
+        lifecycle.addObserver(lifecycleObserver)
         // Sets the initial active flag from the lifecycle's current state.
-        syncCoordinator.setActive(lifecycleOwner.currentState.isAtLeast(Lifecycle.State.STARTED))
+        syncCoordinator.setActive(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
 
         onDispose {
             // Clears the callback so a disposed composition no longer reacts to saves.
             store.onSaved = null
-            lifecycleOwner.removeObserver(lifecycleObserver)
+            lifecycle.removeObserver(lifecycleObserver)
             syncCoordinator.setActive(false)
         }
     }
 
     SwatplanTheme(store.text("appTheme", "classic"), store.bool("appDarkMode")) {
         val hasSchedule = store.choices.isNotEmpty()
-        LaunchedEffect(hasSchedule) { clearSelectionIfUnscheduled(hasSchedule, onboardingStates) }
+        LaunchedEffect(hasSchedule) { clearSelectionIfUnscheduled(hasSchedule, setupState) }
         // Setup replaces the schedule only on the Schedule tab in the planner, and only when there
         // are no choices or the user asked to redo them.
         val showSetup = tab == "Schedule" && (!hasSchedule || forceSetup) && destination == "planner"
@@ -231,7 +231,7 @@ fun SwatPlanApp() {
                         } else if (showSetup) {
                             SetupScreen(
                                 store,
-                                onboardingStates,
+                                setupState,
                                 setup,
                                 { setup = it },
                                 if (hasSchedule) { { forceSetup = false; setup = "choose" } } else null,
@@ -254,7 +254,7 @@ fun SwatPlanApp() {
                                 {
                                     // Prefills the setup selection with the current choices, keyed
                                     // by course ID with the option ID as value.
-                                    onboardingStates.selectedState.value =
+                                    setupState.selectedState.value =
                                         store.choices.associate { it.courseID to it.optionID }
                                     forceSetup = true
                                     setup = "choose"
