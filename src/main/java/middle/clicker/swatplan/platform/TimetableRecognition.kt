@@ -90,13 +90,13 @@ object TimetableRecognition {
                 // The bitmap is already upright, so the recognizer is given a rotation of 0.
                 val image = InputImage.fromBitmap(oriented, 0)
                 recognizer.process(image)
-                    .addOnSuccessListener { visual ->
+                    .addOnSuccessListener { recognized ->
                         if (!cont.isActive) return@addOnSuccessListener
                         try {
                             // Day numbers run from Sunday as 1 to Saturday as 7. Any line whose
                             // trimmed text starts with a three-letter day prefix becomes a header
                             // at its horizontal center, and a missing box counts as 0.
-                            val lines = visual.textBlocks.flatMap { it.lines }
+                            val lines = recognized.textBlocks.flatMap { it.lines }
                             val dayNames = mapOf("mon" to 2, "tue" to 3, "wed" to 4, "thu" to 5, "fri" to 6, "sat" to 7, "sun" to 1)
                             val headers = lines.mapNotNull { line ->
                                 dayNames.entries.firstOrNull { line.text.trim().lowercase().startsWith(it.key) }

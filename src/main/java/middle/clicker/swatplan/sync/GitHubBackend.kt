@@ -50,7 +50,7 @@ open class GitHubBackend(private val owner: String, private val repo: String, pr
     }
 
     private fun open(method: String): HttpURLConnection {
-        val base = System.getProperty("swatplan.github.api", "https://api.github.com")!!.trimEnd('/')
+        val base = System.getProperty("swatplan.github.api", "https://api.github.com").trimEnd('/')
         return (URL("$base/repos/$owner/$repo/contents/$FILE").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             setRequestProperty("Accept", "application/vnd.github+json")
