@@ -280,10 +280,9 @@ fun SwatPlanApp() {
         }
 
         if (addingTask || editing != null) {
-            val item = editing
             TodoEditor(
                 store,
-                item,
+                editing,
                 taskCourseID,
                 { editing = null; addingTask = false; taskCourseID = null },
                 { updated ->
