@@ -24,9 +24,9 @@ class SyncDocument(
     fun copy(): SyncDocument = decode(json().toString(), Int.MAX_VALUE)
 
     fun json(): JSONObject {
-        val encoded = JSONObject()
-        for ((key, value) in records) encoded.put(key, value.json())
-        return JSONObject().put("formatVersion", 1).put("records", encoded)
+        val entries = JSONObject()
+        for ((key, value) in records) entries.put(key, value.json())
+        return JSONObject().put("formatVersion", 1).put("records", entries)
     }
 
     fun encoded(): ByteArray =
